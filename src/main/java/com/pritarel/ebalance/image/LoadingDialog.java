@@ -1,0 +1,157 @@
+package com.pritarel.ebalance.image;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pritarel.ebalance.R;
+
+/**
+ * 进度条
+ *
+ */
+
+public class LoadingDialog extends Dialog {
+
+	/**
+	 * One shared dialog for the whole app. The show methods reuse it and dismissLoading clears it.
+	 */
+	public static LoadingDialog instance;
+
+	public LoadingDialog(Context context) {
+		super(context);
+	}
+
+	public LoadingDialog(Context context, int theme) {
+		super(context, theme);
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		// The frame animation is started here because it needs the attached window. The spinner
+		// background must be an AnimationDrawable or the cast throws.
+		ImageView spinner = (ImageView) findViewById(R.id.spinnerImageView);
+		AnimationDrawable spinnerDrawable = (AnimationDrawable) spinner
+				.getBackground();
+		spinnerDrawable.start(); // 开始播放
+	}
+
+	public void setMessage(CharSequence message) {
+		// A null or empty message leaves the text view unchanged.
+		if (message != null && message.length() > 0) {
+			findViewById(R.id.message).setVisibility(View.VISIBLE);
+			TextView txt = (TextView) findViewById(R.id.message);
+			txt.setText(message);
+			txt.invalidate();
+		}
+	}
+
+	/**
+	 * Replaces the shared instance without dismissing a dialog that is already showing.
+	 */
+	public static LoadingDialog create(Context context) {
+		instance = new LoadingDialog(context, R.style.Custom_Progress);
+		instance.setTitle("");
+		instance.setContentView(R.layout.progress_custom);
+		// 居中显示
+		instance.getWindow().getAttributes().gravity = Gravity.CENTER;
+		WindowManager.LayoutParams lp = instance.getWindow().getAttributes();
+		// 背景透明度
+		lp.dimAmount = 0.2f;
+		instance.getWindow().setAttributes(lp);
+		return instance;
+	}
+
+	/**
+	 * 
+	 * @param cancelable
+	 *            是否可以取消
+	 */
+	public static void showLoading(Context context, CharSequence message,
+			boolean cancelable) {
+		if (context == null) {
+			return;
+		}
+		// An existing instance is reused even if it was built with another context.
+		if (instance == null && context != null) {
+			instance = LoadingDialog.create(context);
+		}
+
+		if (message == null || message.length() == 0) {
+			instance.findViewById(R.id.message).setVisibility(View.GONE);
+		} else {
+			TextView txt = (TextView) instance.findViewById(R.id.message);
+			txt.setVisibility(View.VISIBLE);
+			txt.setText(message);
+		}
+
+		instance.setCancelable(cancelable);
+		try {
+			if (context != null) {
+				instance.show();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void showLoadingDelayed(Context context,
+			final CharSequence message, boolean cancelable, long time) {
+		if (context == null) {
+			return;
+		}
+
+		// Nothing is shown for an empty message, since this variant shows text only.
+		if (message == null || "".equals(message)) {
+			return;
+		}
+
+		if (instance == null && context != null) {
+			instance = LoadingDialog.create(context);
+		}
+
+		// The spinner stays hidden on this instance until dismissLoading discards it.
+		instance.findViewById(R.id.spinnerImageView).setVisibility(View.GONE);
+		TextView txt = (TextView) instance.findViewById(R.id.message);
+		txt.setVisibility(View.VISIBLE);
+		txt.setText(message);
+		instance.setCancelable(cancelable);
+
+		try {
+			if (context != null) {
+				instance.show();
+			}
+			// After time ms this closes whatever dialog is shared at that moment, not necessarily
+			// this one.
+			Handler handler = new Handler();
+			handler.postDelayed(new Runnable() {
+				public void run() {
+					dismissLoading();
+				}
+			}, time);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 关闭进度条
+	 */
+	public static void dismissLoading() {
+		try {
+			if (instance != null) {
+				instance.dismiss();
+				// Cleared so the next show builds a fresh dialog.
+				instance = null;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
