@@ -28,7 +28,7 @@ public final class DownloadManager {
     private final Executor executor = new PriorityExecutor(MAX_THREADS, true);
     private final List<DownloadInfo> downloads;
     private final ConcurrentHashMap<DownloadInfo, DownloadTask> tasks;
-    private final DbManager db;
+    private DbManager db;
 
     //注册下载状态的列转换器
     static {
@@ -41,8 +41,9 @@ public final class DownloadManager {
     private DownloadManager() {
         downloads = new ArrayList<DownloadInfo>();
         tasks = new ConcurrentHashMap<DownloadInfo, DownloadTask>(5);
-        db = x.getDb(new DbManager.DaoConfig().setDbName("download").setDbVersion(1));
         try {
+            // xUtils 3.8 opens the database with a checked DbException, handled below.
+            db = x.getDb(new DbManager.DaoConfig().setDbName("download").setDbVersion(1));
             List<DownloadInfo> list = db.selector(DownloadInfo.class).findAll();
             if (list != null) {
                 // Nothing can still be running at construction, so any state below FINISHED is

@@ -1,13 +1,17 @@
 package com.pritarel.ebalance.image;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.ImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
+import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -105,6 +109,7 @@ public class ImageLoader {
 				if (tag != null && tag.equals(url)) {
 					if (msg.obj != null) {
 						imgView.setImageBitmap((Bitmap) msg.obj);
+						cache.put(url, new SoftReference<Bitmap>((Bitmap) msg.obj));
 
 						try {
 							// The file is written on the handler's thread.
@@ -130,9 +135,32 @@ public class ImageLoader {
 		});
 	}
 
-	// 解析图片，目前始终返回null
+	// 下载并解析图片，缩小到maxWidth/maxHeight以内（0为不限）；失败时返回null
 	private Bitmap decodeBitmap(final String url, final int maxWidth,
 			final int maxHeight) {
-		return null;
+		try {
+			InputStream in = new URL(url).openStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			byte[] data = out.toByteArray();
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeByteArray(data, 0, data.length, options);
+			int sample = 1;
+			while ((maxWidth > 0 && options.outWidth / sample > maxWidth)
+					|| (maxHeight > 0 && options.outHeight / sample > maxHeight)) {
+				sample *= 2;
+			}
+			options.inJustDecodeBounds = false;
+			options.inSampleSize = sample;
+			return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 }

@@ -39,8 +39,8 @@ public class AccountApi {
         Date date = cal.getTime();
         String dateStr=sdf.format(date);
         dateTime=dateStr.substring(0,19);
-        StringBuffer str = new StringBuffer(dateStr.substring(23, 29));
-        timeZone=str.deleteCharAt(3).toString();
+        // The offset in "+0800" form, whatever name the zone prints under.
+        timeZone=new SimpleDateFormat("Z").format(date);
     }
 
     public static AccountApi create(Context context) {
@@ -52,7 +52,7 @@ public class AccountApi {
         try {
             String serviceUrl = ServerConfig.getBaseUrl(context)
                     + context.getResources().getString(R.string.http_url_questionFeedback);
-            String token = (String) PrefsUtils.get(context, "token", "");
+            String token = (String) PrefsUtils.getPref(context, "token", "");
             // 请求公共参数部分
             RequestParams params = AppUtils.buildParams(context, serviceUrl, token);
             // 请求业务参数部分
@@ -99,7 +99,7 @@ public class AccountApi {
     //更新用户账号绑定
     public void updateAccountBinding(String token,String type,String code,String newAccount,String vc,Callback.CommonCallback<String> callback) {
         System.out.println("updateAccountBinding.....");
-        String pwd = (String) PrefsUtils.get(context,"password","");
+        String pwd = (String) PrefsUtils.getPref(context,"password","");
         String encryPwd=null;
         try {
             encryPwd = TripleDesCipher.encrypt(pwd, AppUtils.KEY);
@@ -320,7 +320,7 @@ public class AccountApi {
 
         try {
             // 请求公共参数部分
-            RequestParams params = AppUtils.buildSecureParams(context, serviceUrl);
+            RequestParams params = AppUtils.buildParams(context, serviceUrl);
             // 请求业务参数部分
             String pswEncryStr=null;
             try {
@@ -381,7 +381,7 @@ public class AccountApi {
                 + context.getResources().getString(R.string.http_url_recoveryPwd);
         try {
             // 请求公共参数部分
-            RequestParams params = AppUtils.buildSecureParams(context, serviceUrl);
+            RequestParams params = AppUtils.buildParams(context, serviceUrl);
             // 请求业务参数部分
             String pswEncryStr=null;
             try {

@@ -63,7 +63,7 @@ public class AboutUsActivity extends BaseActivity {
             case R.id.about_us_mobile_shop:
                 Intent intent = new Intent(this, ShopActivity.class);
                 // The shop path from resources is appended to the configured server base URL.
-                intent.putExtra("url", ServerConfig.getServerUrl(this) + getString(R.string.http_url_online_shop));
+                intent.putExtra("url", ServerConfig.getBaseUrl(this) + getString(R.string.http_url_online_shop));
                 startActivity(intent);
                 break;
             case R.id.about_us_manual:

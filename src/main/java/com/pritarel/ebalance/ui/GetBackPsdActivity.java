@@ -149,7 +149,7 @@ public class GetBackPsdActivity extends BaseActivity implements View.OnFocusChan
                         phone = phoneEditText.getText().toString().trim();
                         if (AppUtils.isEmpty(phone)) {
                             LoadingDialog.showLoadingDelayed(context, getString(R.string.user_phone_not_null), true, toastDuration);
-                        } else if (!AppUtils.isPhoneNumber(phone)) {
+                        } else if (!AppUtils.isValidPhone(phone)) {
                             LoadingDialog.showLoadingDelayed(context, getString(R.string.user_phone_hint), true, toastDuration);
                         } else {
                             sendPhoneCode();
@@ -159,7 +159,7 @@ public class GetBackPsdActivity extends BaseActivity implements View.OnFocusChan
                         email = emailEditText.getText().toString().trim();
                         if (AppUtils.isEmpty(email)) {
                             LoadingDialog.showLoadingDelayed(context, getString(R.string.user_email_not_null), true, toastDuration);
-                        } else if (!AppUtils.isEmailAddress(email)) {
+                        } else if (!AppUtils.isValidEmail(email)) {
                             LoadingDialog.showLoadingDelayed(context, getString(R.string.user_email_hint), true, toastDuration);
                         } else {
                             sendEmailCode();
@@ -193,7 +193,7 @@ public class GetBackPsdActivity extends BaseActivity implements View.OnFocusChan
                                 LoadingDialog.showLoadingDelayed(context, getString(R.string.user_phone_not_null), true, toastDuration);
                                 return;
                             }
-                            if (!AppUtils.isPhoneNumber(phone)) {
+                            if (!AppUtils.isValidPhone(phone)) {
                                 LoadingDialog.showLoadingDelayed(context, getString(R.string.user_phone_hint), true, toastDuration);
                                 return;
                             }
@@ -204,7 +204,7 @@ public class GetBackPsdActivity extends BaseActivity implements View.OnFocusChan
                                 LoadingDialog.showLoadingDelayed(context, getString(R.string.user_email_not_null), true, toastDuration);
                                 return;
                             }
-                            if (!AppUtils.isEmailAddress(email)) {
+                            if (!AppUtils.isValidEmail(email)) {
                                 LoadingDialog.showLoadingDelayed(context, getString(R.string.user_email_hint), true, toastDuration);
                                 return;
                             }
@@ -424,7 +424,7 @@ public class GetBackPsdActivity extends BaseActivity implements View.OnFocusChan
                         LoadingDialog.showLoadingDelayed(context, getString(R.string.user_phone_not_null), true, toastDuration);
                         return;
                     }
-                    if (!AppUtils.isPhoneNumber(phone)) {
+                    if (!AppUtils.isValidPhone(phone)) {
                         LoadingDialog.showLoadingDelayed(context, getString(R.string.user_phone_hint), true, toastDuration);
                         return;
                     }
@@ -435,7 +435,7 @@ public class GetBackPsdActivity extends BaseActivity implements View.OnFocusChan
                         LoadingDialog.showLoadingDelayed(context, getString(R.string.user_email_not_null), true, toastDuration);
                         return;
                     }
-                    if (!AppUtils.isEmailAddress(email)) {
+                    if (!AppUtils.isValidEmail(email)) {
                         LoadingDialog.showLoadingDelayed(context, getString(R.string.user_email_hint), true, toastDuration);
                         return;
                     }

@@ -6,7 +6,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
 import com.pritarel.ebalance.R;
-import com.pritarel.ebalance.image.ActivityUtils;
+import com.pritarel.ebalance.app.AppManager;
 
 /**
  * 点击通知栏后显示详细内容的页面
@@ -24,7 +24,7 @@ public class JPushNotifiReceActivity extends AppCompatActivity {
             String cont = mBundle.getString("cn.jpush.android.ALERT");
             String ok = getString(R.string.ok);
             String cencle = getString(R.string.cancel);
-            ActivityUtils.addActivity(JPushNotifiReceActivity.this);
+            AppManager.getInstance().addActivity(JPushNotifiReceActivity.this);
             AlertDialog.Builder builder = new AlertDialog.Builder(JPushNotifiReceActivity.this);
             builder.setTitle(title);
             builder.setIcon(android.R.drawable.ic_dialog_info);

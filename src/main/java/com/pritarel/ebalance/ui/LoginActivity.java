@@ -139,19 +139,19 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
             return;
         }
         // 判断账号是否合法
-        else if (!AppUtils.isUserName(account) && !AppUtils.isPhoneNumber(account)
-                && !AppUtils.isEmailAddress(account)) {
+        else if (!AppUtils.isValidName(account) && !AppUtils.isValidPhone(account)
+                && !AppUtils.isValidEmail(account)) {
             showToast(getResources().getString(R.string.account_is_not_correct));
             return;
         }
         // 获得登陆账号类型
-        if (AppUtils.isUserName(account)) {
+        if (AppUtils.isValidName(account)) {
             accountType = "100";
         }
-        if (AppUtils.isPhoneNumber(account)) {
+        if (AppUtils.isValidPhone(account)) {
             accountType = "101";
         }
-        if (AppUtils.isEmailAddress(account)) {
+        if (AppUtils.isValidEmail(account)) {
             accountType = "102";
         }
         // 密码不能为空
@@ -165,11 +165,11 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
             return;
         }
 
-        RequestParams params = AppUtils.createRequestParams(this, ServerConfig.getBaseUrl(this)
+        RequestParams params = AppUtils.buildParams(this, ServerConfig.getBaseUrl(this)
                 + getResources().getString(R.string.http_url_sendLogin));
         params.addBodyParameter("name", account);
         try {
-            params.addBodyParameter("pwd", TripleDesCipher.encrypt(password, AppUtils.PASSWORD_KEY));
+            params.addBodyParameter("pwd", TripleDesCipher.encrypt(password, AppUtils.KEY));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import com.pritarel.ebalance.app.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.xutils.DbManager;
 import org.xutils.ex.DbException;
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     public void initData() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n();
+            getSupportActionBar().hide();
         }
         gattReceiver = new GattReceiver();
         dateBuffer = new StringBuffer();
@@ -308,13 +308,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         usersAdapter = new WeightUserPagerAdapter(this, userList);
         usersPager.setAdapter(usersAdapter);
         usersAdapter.setItemClickListener(this);
-        usersPager.a(this);
+        usersPager.addOnPageChangeListener(this);
         currentUser = userList.get(currentIndex);
 
         userTargetWeight = Float.parseFloat(currentUser.getUser_weight());
         currentUserId = currentUser.getId();
         loadLatestWeight(currentUserId);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void loadLatestWeight(long id) {
@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        EventBus.a().d(userList.get(currentIndex));
+                        EventBus.getDefault().post(userList.get(currentIndex));
                     }
                 }, 50);
                 break;
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         currentIndex = position;
         currentUser = userList.get(currentIndex);
         userTargetWeight = Float.parseFloat(currentUser.getUser_weight());
@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }
         usersPager.setAdapter(usersAdapter);
         usersPager.setCurrentItem(currentIndex);
-        usersAdapter.c();
+        usersAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -502,7 +502,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -1166,7 +1166,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 break;
             case R.id.shop_item://商城入口
                 Intent intent = new Intent(MainActivity.this, ShopActivity.class);
-                intent.putExtra("url", ServerConfig.getServerUrl(this) + getString(R.string.http_url_online_shop));
+                intent.putExtra("url", ServerConfig.getBaseUrl(this) + getString(R.string.http_url_online_shop));
                 startActivity(intent);
                 break;
             case R.id.weitht_item:
@@ -1228,7 +1228,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 logoutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 logoutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MobclickAgent.onProfileSignOff();
-                PrefsUtils.put(MainActivity.this, "token", "");
+                PrefsUtils.putPref(MainActivity.this, "token", "");
                 startActivity(logoutIntent);
                 break;
         }
@@ -1249,8 +1249,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 }
                 bleService.connect(deviceAddress);
                 handleError("address:" + deviceAddress + ",-----name:" + deviceName);
-                PrefsUtils.put(MainActivity.this, "deviceMac", deviceAddress);
-                PrefsUtils.put(MainActivity.this, "deviceName", deviceName);
+                PrefsUtils.putPref(MainActivity.this, "deviceMac", deviceAddress);
+                PrefsUtils.putPref(MainActivity.this, "deviceName", deviceName);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1275,11 +1275,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 LoadingDialog.instance = null;
             }
             connected = false;
-            EventBus.a().c(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String token = (String) PrefsUtils.get(this, "token", "");
+        String token = (String) PrefsUtils.getPref(this, "token", "");
         if (!"".equals(token)) {//已经登录了的，退出程序
             AppManager.getInstance().finishAll();
             System.exit(0);

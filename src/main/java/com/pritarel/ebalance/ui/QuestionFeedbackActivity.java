@@ -39,7 +39,7 @@ public class QuestionFeedbackActivity extends BaseActivity {
 							return;
 						}
 						AccountApi.create(QuestionFeedbackActivity.this)
-								.submitFeedback(content, new Callback.CacheCallback<String>() {
+								.submitQuestionFeedback(content, new Callback.CacheCallback<String>() {
 									@Override
 									public void onSuccess(String content) {
 										showToast(getResources().getString(R.string.question_feedback_submit_success));

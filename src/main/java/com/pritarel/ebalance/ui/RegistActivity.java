@@ -101,7 +101,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 		registType = "101";// default is use phone
 		// Falls back to an empty string when no area codes are stored. checkPhone indexes this
 		// array by the spinner position.
-		areaCodes = AppUtils.parseAreaCodes(context.getSharedPreferences(AppUtils.PREFS_NAME,Context.MODE_PRIVATE).getString(AppUtils.KEY_AREA_CODES,""),context);
+		areaCodes = AppUtils.parseCountryCodes(context.getSharedPreferences(AppUtils.PREFS_NAME,Context.MODE_PRIVATE).getString(AppUtils.KEY_COUNTRY_CODES,""),context);
 		ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, areaCodes);
 		areaCodeSpinner.setAdapter(adapter);
 	}
@@ -156,7 +156,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 			return;
 		}
 		AccountApi api = AccountApi.create(context);
-		api.requestEmailCode(email, "1001", new Callback.CommonCallback<String>() {
+		api.sendEmailCode(email, "1001", new Callback.CommonCallback<String>() {
 			@Override
 			public void onSuccess(String content) {
 				JSONObject object = JSONObject.parseObject(content);
@@ -202,7 +202,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 			return;
 		}
 		AccountApi api = AccountApi.create(context);
-		api.requestSmsCode(areaCode, phoneNumber, "1001", "1", new Callback.CommonCallback<String>() {
+		api.sendMobileCode(areaCode, phoneNumber, "1001", "1", new Callback.CommonCallback<String>() {
 			@Override
 			public void onSuccess(String content) {
 				JSONObject object = JSONObject.parseObject(content);
@@ -335,7 +335,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 		AccountApi api = AccountApi.create(RegistActivity.this);
 		// The parameter chooses which code to send; the field is what the server receives. Every
 		// call here passes the field, so both are equal.
-		api.checkAccount(account, this.registType, new Callback.CommonCallback<String>() {
+		api.queryAccountStatus(account, this.registType, new Callback.CommonCallback<String>() {
 			@Override
 			public void onSuccess(String content) {
 				JSONObject object = JSONObject.parseObject(content);
@@ -396,7 +396,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 		if (AppUtils.isEmpty(userName)) {
 			//用户名不能为空
 			LoadingDialog.showLoadingDelayed(context,getString(R.string.user_name_not_null),true,toastDuration);
-		} else if (AppUtils.isValidUserName(userName)) {
+		} else if (AppUtils.isValidName(userName)) {
 		} else {
 			LoadingDialog.showLoadingDelayed(context,getString(R.string.user_name_hint),true,toastDuration);
 		}
@@ -434,7 +434,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 		if (AppUtils.isEmpty(userName)) {
 			//用户名不能为空
 			LoadingDialog.showLoadingDelayed(context,getString(R.string.user_name_not_null),true,toastDuration);
-		} else if (AppUtils.isValidUserName(userName)) {
+		} else if (AppUtils.isValidName(userName)) {
 			switch (registType) {
 
 				case "101":
@@ -483,7 +483,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 
 
 					AccountApi api = AccountApi.create(context);
-					api.register(userName, registType, areaCode, account, identifyingCode, password, new Callback.CommonCallback<String>() {
+					api.registerUser(userName, registType, areaCode, account, identifyingCode, password, new Callback.CommonCallback<String>() {
 						@Override
 						public void onSuccess(String content) {
 							// Resets the code button as soon as any response arrives, whatever its
@@ -497,7 +497,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 									String token = object.getJSONObject("result").getString("tk");
 									if (token != null) {
 										showToast(getResources().getString(R.string.num_regist_success));
-										PrefsUtils.putString(RegistActivity.this.context, "token",token);
+										PrefsUtils.putPref(RegistActivity.this.context, "token",token);
 										startActivity(new Intent(context, MainActivity.class));
 										finish();
 									}

@@ -289,10 +289,10 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
             next = nextText;
         }
         initPicker(type);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a(pickerTitle);
-        builder.b(pickerLayout);
-        builder.a(next, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(pickerTitle);
+        builder.setView(pickerLayout);
+        builder.setPositiveButton(next, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The current picker value is committed before dismissing, so both buttons keep
@@ -304,7 +304,7 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
                 }
             }
         });
-        builder.b(previous, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(previous, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 updateFieldText(type);
@@ -314,7 +314,7 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     // 更新上一个TextView的文字，或者是显示的值

@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
@@ -153,8 +153,8 @@ public class SplashActivity extends BaseActivity implements AMapLocationListener
 	@Override
 	public void initData() {
 		// 隐藏标题栏
-		if (m() != null)
-			m().n();
+		if (getSupportActionBar() != null)
+			getSupportActionBar().hide();
 
 		splashImage = (ImageView) findViewById(R.id.reOpenApp);
 
@@ -308,7 +308,7 @@ public class SplashActivity extends BaseActivity implements AMapLocationListener
 
 		String url = ServerConfig.getBaseUrl(this)
 				+ getResources().getString(R.string.http_url_getAppVersion);
-		RequestParams params = AppUtils.createRequestParams(this, url);
+		RequestParams params = AppUtils.buildParams(this, url);
 		params.addBodyParameter("productType", AppUtils.PRODUCT_TYPE);
 		String language = getResources().getConfiguration().locale
 				.getLanguage();
@@ -355,18 +355,18 @@ public class SplashActivity extends BaseActivity implements AMapLocationListener
 	}
 
 	private void showUpdateDialog() {
-		c.a builder = new c.a(this);
-		builder.c(android.R.drawable.ic_dialog_info);
-		builder.a(getString(R.string.app_name) + getString(R.string.update_app));
-		builder.b(new StringBuffer()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setIcon(android.R.drawable.ic_dialog_info);
+		builder.setTitle(getString(R.string.app_name) + getString(R.string.update_app));
+		builder.setMessage(new StringBuffer()
 				.append(getString(R.string.current_ver))
 				.append(AppUtils.getAppVersionName(this))
 				.append(getString(R.string.found_new_ver))
 				.append(updateInfo.getTitle())
 				.append(getString(R.string.if_update_app))
 				.toString());
-		builder.a(false);
-		builder.a(R.string.update, new DialogInterface.OnClickListener() {
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (Environment.getExternalStorageState().equals(
@@ -382,13 +382,13 @@ public class SplashActivity extends BaseActivity implements AMapLocationListener
 				}
 			}
 		});
-		builder.b(R.string.do_not_update_app, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.do_not_update_app, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				timerDone = true;
 			}
 		});
-		builder.b().show();
+		builder.create().show();
 	}
 
  	/**
@@ -473,7 +473,7 @@ public class SplashActivity extends BaseActivity implements AMapLocationListener
 		}
 		String token = (String) PrefsUtils.getPref(SplashActivity.this, "token", "");// token
 		String url = ServerConfig.getBaseUrl(context) + getResources().getString(R.string.http_url_queryJpushTags);
-		RequestParams params = AppUtils.createRequestParams(context, url, token);
+		RequestParams params = AppUtils.buildParams(context, url, token);
 
 		final String currentLatitude = (String) PrefsUtils.getPref(context,
 				"currentLatitude", "");

@@ -66,14 +66,14 @@ public class UpdatePsdActivity extends BaseActivity {
 			} else {
 				String url = ServerConfig.getBaseUrl(context)
 						+ getResources().getString(R.string.http_url_updatePwd);
-				RequestParams params = AppUtils.createRequestParams(context, url, (String) PrefsUtils.getPref(
+				RequestParams params = AppUtils.buildParams(context, url, (String) PrefsUtils.getPref(
 						context, "token", ""));
 
 				try {
 					params.addBodyParameter("originalPwd",
-							TripleDesCipher.encrypt(oriPwd, AppUtils.ENCRYPT_KEY));
+							TripleDesCipher.encrypt(oriPwd, AppUtils.KEY));
 					params.addBodyParameter("newPwd", TripleDesCipher.encrypt(newPwd,
-							AppUtils.ENCRYPT_KEY));
+							AppUtils.KEY));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -62,8 +62,8 @@ public class UserInfoActivity extends BaseActivity {
     @Override
     public void initListeners() {
 
-        String token  = (String) PrefsUtils.get(context, "token", "");
-        String lastAccountType = (String) PrefsUtils.get(context, "lastAccountType", "");
+        String token  = (String) PrefsUtils.getPref(context, "token", "");
+        String lastAccountType = (String) PrefsUtils.getPref(context, "lastAccountType", "");
 
         // Server values replace the cached ones on screen and in the fields, but they are not
         // written back to preferences. On any failure the cached values stay shown.

@@ -143,7 +143,7 @@ public class UserInfoDetailActivity extends BaseActivity implements View.OnFocus
                             return;
                         }
                         if(!AppUtils.isValidEmail(inputValue)){
-                            LoadingDialog.showLoading(UserInfoDetailActivity.this, getString(R.string.user_email_hint), true, toastDelay);
+                            LoadingDialog.showLoadingDelayed(UserInfoDetailActivity.this, getString(R.string.user_email_hint), true, toastDelay);
                             return;
                         }
 
@@ -159,12 +159,12 @@ public class UserInfoDetailActivity extends BaseActivity implements View.OnFocus
     }
 
     private void showSaveDialog() {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a(getString(R.string.save_hint));
-        builder.a(okText, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.save_hint));
+        builder.setPositiveButton(okText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                String token  = (String) PrefsUtils.get(UserInfoDetailActivity.this, "token", "");
+                String token  = (String) PrefsUtils.getPref(UserInfoDetailActivity.this, "token", "");
                 // A name needs no availability check. For a phone or email not yet confirmed
                 // available, OK only re-runs the check (without sending a code) and sends no
                 // update.
@@ -181,7 +181,7 @@ public class UserInfoDetailActivity extends BaseActivity implements View.OnFocus
                                         // requests use it.
                                         String token = json.getJSONObject("result").getString("tk");
 
-                                        PrefsUtils.put(UserInfoDetailActivity.this,"token",token);
+                                        PrefsUtils.putPref(UserInfoDetailActivity.this,"token",token);
                                         prefsEditor.commit();
                                         showToast(getString(R.string.update_user_success));
                                         // The result code is nameType plus one. For example, "101"
@@ -228,12 +228,12 @@ public class UserInfoDetailActivity extends BaseActivity implements View.OnFocus
 
             }
         });
-        builder.b(cancelText, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -279,7 +279,7 @@ public class UserInfoDetailActivity extends BaseActivity implements View.OnFocus
         }
 
         // 电话区号选择
-        String phoneCode = prefs.getString(AppUtils.PHONE_CODES_KEY, "");
+        String phoneCode = prefs.getString(AppUtils.KEY_COUNTRY_CODES, "");
         // Codes come from the list cached in preferences. The spinner position indexes this array
         // in validatePhone.
         countryCodes = AppUtils.parseCountryCodes(phoneCode, this);
@@ -521,13 +521,13 @@ public class UserInfoDetailActivity extends BaseActivity implements View.OnFocus
         // inputValue is set even when invalid, so callers must check the value themselves.
         inputValue = nameEditText.getText().toString().trim();
         if(AppUtils.isEmpty(inputValue)){
-            LoadingDialog.showLoading(this,getString(R.string.user_name_not_null),true, toastDelay);
+            LoadingDialog.showLoadingDelayed(this,getString(R.string.user_name_not_null),true, toastDelay);
             return;
         }
         if(AppUtils.isValidName(inputValue)){
             return;
         }else{
-            LoadingDialog.showLoading(this, getString(R.string.user_name_hint), true, toastDelay);
+            LoadingDialog.showLoadingDelayed(this, getString(R.string.user_name_hint), true, toastDelay);
         }
     }
 
@@ -538,26 +538,26 @@ public class UserInfoDetailActivity extends BaseActivity implements View.OnFocus
                 .getSelectedItemPosition()].split("-")[0];
         inputValue = phoneEditText.getText().toString().trim();
         if(AppUtils.isEmpty(inputValue)){
-            LoadingDialog.showLoading(this,getString(R.string.user_phone_not_null),true, toastDelay);
+            LoadingDialog.showLoadingDelayed(this,getString(R.string.user_phone_not_null),true, toastDelay);
             return;
         }
         if(AppUtils.isValidPhone(inputValue)){
             return;
         }else{
-            LoadingDialog.showLoading(this, getString(R.string.user_phone_hint), true, toastDelay);
+            LoadingDialog.showLoadingDelayed(this, getString(R.string.user_phone_hint), true, toastDelay);
         }
     }
 
     private void validateEmail() {
         inputValue = emailEditText.getText().toString().trim();
         if(AppUtils.isEmpty(inputValue)){
-            LoadingDialog.showLoading(this,getString(R.string.user_email_not_null),true, toastDelay);
+            LoadingDialog.showLoadingDelayed(this,getString(R.string.user_email_not_null),true, toastDelay);
             return;
         }
         if(AppUtils.isValidEmail(inputValue)){
             return;
         }else{
-            LoadingDialog.showLoading(this, getString(R.string.user_email_hint), true, toastDelay);
+            LoadingDialog.showLoadingDelayed(this, getString(R.string.user_email_hint), true, toastDelay);
         }
     }
 
@@ -566,7 +566,7 @@ public class UserInfoDetailActivity extends BaseActivity implements View.OnFocus
         // and email cases.
         verifyCode = verifyCodeEditText.getText().toString().trim();
         if(AppUtils.isEmpty(verifyCode)){
-            LoadingDialog.showLoading(this,getString(R.string.please_input_identifying_code),true, toastDelay);
+            LoadingDialog.showLoadingDelayed(this,getString(R.string.please_input_identifying_code),true, toastDelay);
             return;
         }
     }
