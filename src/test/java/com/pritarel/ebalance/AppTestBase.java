@@ -3,19 +3,26 @@ package com.pritarel.ebalance;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pritarel.ebalance.app.AppConfig;
+import com.pritarel.ebalance.crypto.DigestUtil;
+import com.pritarel.ebalance.crypto.TripleDesCipher;
+import com.pritarel.ebalance.image.AppUtils;
 import com.pritarel.ebalance.download.DownloadManager;
 import com.pritarel.ebalance.image.LoadingDialog;
 import com.pritarel.ebalance.image.ServerConfig;
+import com.pritarel.ebalance.ui.LoginActivity;
 import com.pritarel.ebalance.ui.MainActivity;
+import com.pritarel.ebalance.ui.SplashActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -24,14 +31,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.xutils.x;
 
 import java.io.Closeable;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import server.VendorServer;
@@ -134,10 +146,71 @@ public abstract class AppTestBase {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    protected void click(Activity activity, int id) {
+    /** Taps a view at a person's pace: xUtils drops a click within 300 ms of the last. */
+    protected void click(Activity activity, int id) throws InterruptedException {
+        Thread.sleep(310);
         View view = activity.findViewById(id);
         assertNotNull(view);
         view.performClick();
+    }
+
+
+    /** Starts the app from its launcher screen and opens the screen it goes on to. */
+    protected <T extends Activity> T start(Class<T> expected) throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> {
+            advance(1000);
+            return shadowOf(app).peekNextStartedActivity() != null;
+        });
+        return next(expected);
+    }
+
+    /** Asserts the app started this screen, without opening it. */
+    protected void assertStarted(Class<? extends Activity> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+    }
+
+    /** Registers an account on the server as another phone of the user's would. */
+    protected void createAccount(String name, String type, String target, String password) throws Exception {
+        String pwd = TripleDesCipher.encrypt(password, AppUtils.KEY);
+        String field = "102".equals(type) ? "email" : "mobile";
+        post("sendVerificationCodeBy" + ("102".equals(type) ? "Email" : "Mobile"), field, target, "scene", "1001");
+        String code = DigestUtil.sha384(pwd + server.codeSentTo(target));
+        post("register", "name", name, "pwd", pwd, field, target, field + "VerifyCode", code);
+    }
+
+    protected String post(String api, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.port() + "/api/" + api).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    /** Logs in through the app's screens and opens the main screen. */
+    protected MainActivity logIn(String account, String password) throws Exception {
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.login_telnumber_et, account);
+        type(login, R.id.login_password_et, password);
+        click(login, R.id.login_but);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return next(MainActivity.class);
+    }
+
+    /** Taps a button of the dialog shown last. */
+    protected static void clickDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((AlertDialog) dialog).getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text of the message the app shows in its loading dialog. */
