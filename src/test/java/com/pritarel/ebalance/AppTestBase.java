@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -14,9 +15,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pritarel.ebalance.app.AppConfig;
+import com.pritarel.ebalance.app.MyApplication;
 import com.pritarel.ebalance.crypto.DigestUtil;
 import com.pritarel.ebalance.crypto.TripleDesCipher;
 import com.pritarel.ebalance.image.AppUtils;
+import com.pritarel.ebalance.image.BitmapFileStore;
+import com.pritarel.ebalance.image.PrefsUtils;
+import com.pritarel.ebalance.model.UserInfo;
 import com.pritarel.ebalance.download.DownloadManager;
 import com.pritarel.ebalance.image.LoadingDialog;
 import com.pritarel.ebalance.image.ServerConfig;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xutils.DbManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -170,6 +176,24 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
+    }
+
+    protected DbManager db() throws Exception {
+        return x.getDb(MyApplication.getInstance().getDaoConfig());
+    }
+
+    protected UserInfo saveUser(String name, String target, String height) throws Exception {
+        UserInfo user = new UserInfo(name, BitmapFileStore.bitmapToBytes(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)),
+                "女", "30", target, height);
+        db().saveBindingId(user);
+        return user;
+    }
+
+    /** Starts the app as a logged-in user and opens the main screen. */
+    protected MainActivity startMain() throws Exception {
+        PrefsUtils.putPref(app, "isFirstLogin", false);
+        PrefsUtils.putPref(app, "token", "t");
+        return start(MainActivity.class);
     }
 
     /** Registers an account on the server as another phone of the user's would. */
