@@ -1,6 +1,11 @@
 package com.pritarel.ebalance;
 
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import com.pritarel.ebalance.app.AppConfig;
@@ -14,9 +19,12 @@ import com.pritarel.ebalance.ui.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import cn.jpush.android.api.JPushInterface;
 import server.VendorServer;
@@ -72,6 +80,51 @@ public class StartTest extends AppTestBase {
     public void notNowGoesOnToLogin() throws Exception {
         startWithNewerVersionOnServer();
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> {
+            advance(1000);
+            return shadowOf(app).peekNextStartedActivity() != null;
+        });
+        next(LoginActivity.class);
+    }
+
+    @Test
+    public void permissionsAreAskedOneAfterAnotherBeforeLogin() throws Exception {
+        String[] all = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(all);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (String permission : all) {
+            ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+            assertEquals(permission, request.requestedPermissions[0]);
+            shadowOf(app).grantPermissions(permission);
+            // The system's part: the request is over, and the answer reaches the screen.
+            Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+            pending.setAccessible(true);
+            pending.set(splash, false);
+            splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        waitFor(() -> {
+            advance(1000);
+            return shadowOf(app).peekNextStartedActivity() != null;
+        });
+        next(LoginActivity.class);
+    }
+
+    @Test
+    public void bluetoothLeIsCheckedAndTurnedOnAtTheStart() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        SplashActivity noLe = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(noLe.getString(R.string.main_info_has_not_connect), ShadowToast.getTextOfLatestToast());
+        assertTrue(noLe.isFinishing());
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent enable = shadowOf(app).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(splash).receiveResult(enable, Activity.RESULT_OK, null);
         waitFor(() -> {
             advance(1000);
             return shadowOf(app).peekNextStartedActivity() != null;
