@@ -164,11 +164,16 @@ public abstract class AppTestBase {
     /** Starts the app from its launcher screen and opens the screen it goes on to. */
     protected <T extends Activity> T start(Class<T> expected) throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
+        waitForNextScreen();
+        return next(expected);
+    }
+
+    /** Lets the app's clock run until it starts another screen. */
+    protected void waitForNextScreen() throws Exception {
         waitFor(() -> {
             advance(1000);
             return shadowOf(app).peekNextStartedActivity() != null;
         });
-        return next(expected);
     }
 
     /** Asserts the app started this screen, without opening it. */

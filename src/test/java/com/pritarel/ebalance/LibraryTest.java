@@ -23,6 +23,8 @@ import org.xutils.common.Callback;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -70,11 +72,14 @@ public class LibraryTest extends AppTestBase {
         setStatic(DownloadManager.class, "instance", null);
         manager = DownloadManager.getInstance();
         assertEquals(DownloadState.FINISHED, manager.getInfo(0).getState());
+        // This time the server never answers, so the download is still running when cancelled.
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Recorder second = new Recorder();
-        manager.start(url, "update", target, true, false, second);
+        manager.start("http://localhost:" + silent.getLocalPort() + "/update.apk", "update", target, true, false, second);
         assertEquals(1, manager.getCount());
         manager.cancelAt(0);
         waitFor(() -> second.events.contains("finished"));
+        silent.close();
         assertTrue(second.events.contains("cancelled"));
         assertEquals(DownloadState.STOPPED, manager.getInfo(0).getState());
 

@@ -189,6 +189,9 @@ public class ScaleTest extends AppTestBase {
         devicesInRange("x#EB01#Scale");
         scaleConnects();
         click(main, R.id.today_title_return);
+        assertTrue(main.findViewById(R.id.home_item).isShown());
+        click(main, R.id.home_item);
+        assertFalse(main.findViewById(R.id.home_item).isShown());
         click(main, R.id.zero_linear_item);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertArrayEquals(new byte[]{0x01}, written());

@@ -22,10 +22,7 @@ public class StartExample extends AppTestBase {
     @Test
     public void start() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        waitFor(() -> {
-            advance(1000);
-            return shadowOf(app).peekNextStartedActivity() != null;
-        });
+        waitForNextScreen();
         String screen = shadowOf(app).peekNextStartedActivity().getComponent().getClassName();
         Activity activity = next(Class.forName(screen).asSubclass(Activity.class));
         System.out.println("Screen reached: " + activity.getClass().getSimpleName());

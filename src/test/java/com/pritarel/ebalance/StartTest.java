@@ -80,10 +80,7 @@ public class StartTest extends AppTestBase {
     public void notNowGoesOnToLogin() throws Exception {
         startWithNewerVersionOnServer();
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        waitFor(() -> {
-            advance(1000);
-            return shadowOf(app).peekNextStartedActivity() != null;
-        });
+        waitForNextScreen();
         next(LoginActivity.class);
     }
 
@@ -104,10 +101,12 @@ public class StartTest extends AppTestBase {
             splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_GRANTED});
         }
-        waitFor(() -> {
-            advance(1000);
-            return shadowOf(app).peekNextStartedActivity() != null;
-        });
+        // The system's permission screens.
+        while (shadowOf(app).peekNextStartedActivity() != null
+                && shadowOf(app).peekNextStartedActivity().getComponent() == null) {
+            shadowOf(app).getNextStartedActivity();
+        }
+        waitForNextScreen();
         next(LoginActivity.class);
     }
 
@@ -125,10 +124,7 @@ public class StartTest extends AppTestBase {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(splash).receiveResult(enable, Activity.RESULT_OK, null);
-        waitFor(() -> {
-            advance(1000);
-            return shadowOf(app).peekNextStartedActivity() != null;
-        });
+        waitForNextScreen();
         next(LoginActivity.class);
     }
 }
