@@ -38,6 +38,12 @@ public class AccountTest extends AppTestBase {
         return (String) PrefsUtils.getPref(app, "token", "");
     }
 
+    /** The server now logs this user in with this password. */
+    private boolean serverAccepts(String name, String password) throws Exception {
+        return post("login", "name", name, "accountType", "100", "pwd", TripleDesCipher.encrypt(password, AppUtils.KEY))
+                .contains("\"retCode\":\"0\"");
+    }
+
     private void sendCode(RegistActivity regist) throws Exception {
         click(regist, R.id.register_identifying_code_but);
         waitFor(() -> !regist.findViewById(R.id.register_identifying_code_but).isEnabled());
@@ -156,8 +162,7 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> !token().isEmpty());
         assertStarted(MainActivity.class);
 
-        assertTrue(post("login", "name", "Finn", "accountType", "100", "pwd",
-                TripleDesCipher.encrypt("newpass2", AppUtils.KEY)).contains("\"retCode\":\"0\""));
+        assertTrue(serverAccepts("Finn", "newpass2"));
     }
 
     @Test
@@ -210,8 +215,7 @@ public class AccountTest extends AppTestBase {
         waitForToast("密码修改成功");
         assertNotEquals(before, token());
         assertTrue(update.isFinishing());
-        assertTrue(post("login", "name", "Hank", "accountType", "100", "pwd",
-                TripleDesCipher.encrypt("secret7", AppUtils.KEY)).contains("\"retCode\":\"0\""));
+        assertTrue(serverAccepts("Hank", "secret7"));
     }
 
     @Test
