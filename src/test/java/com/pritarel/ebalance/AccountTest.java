@@ -252,6 +252,8 @@ public class AccountTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals("", token());
-        start(LoginActivity.class);
+        LoginActivity login = start(LoginActivity.class);
+        assertEquals("Jack", text(login, R.id.login_telnumber_et));
+        assertEquals("secret9", text(login, R.id.login_password_et));
     }
 }

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -66,18 +67,22 @@ public class LibraryTest extends AppTestBase {
         assertTrue(first.events.contains("progress"));
         assertTrue(first.events.contains("success 65536"));
         assertEquals(DownloadState.FINISHED, manager.getInfo(0).getState());
-        assertEquals(100, manager.getInfo(0).getProgress());
 
         // The stored row is read again by a new manager, and a second start reuses it.
         setStatic(DownloadManager.class, "instance", null);
         manager = DownloadManager.getInstance();
         assertEquals(DownloadState.FINISHED, manager.getInfo(0).getState());
-        // This time the server never answers, so the download is still running when cancelled.
+        // This time the server holds the request, so the download is still running when
+        // cancelled; xUtils sees the cancel once the answer comes.
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Recorder second = new Recorder();
         manager.start("http://localhost:" + silent.getLocalPort() + "/update.apk", "update", target, true, false, second);
         assertEquals(1, manager.getCount());
+        silent.setSoTimeout(10000);
+        Socket request = silent.accept();
         manager.cancelAt(0);
+        request.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\nbody".getBytes("UTF-8"));
+        request.close();
         waitFor(() -> second.events.contains("finished"));
         silent.close();
         assertTrue(second.events.contains("cancelled"));

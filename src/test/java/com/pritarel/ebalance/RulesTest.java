@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -90,7 +91,7 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void aDownloadTaskHandsEventsToTheCurrentCallbackUntilItEnds() {
+    public void aDownloadTaskHandsEventsToTheCurrentCallbackUntilItEnds() throws Exception {
         DownloadInfo info = new DownloadInfo();
         info.setState(DownloadState.WAITING);
         LibraryTest.Recorder first = new LibraryTest.Recorder();
@@ -102,7 +103,9 @@ public class RulesTest extends AppTestBase {
         assertTrue(task.switchViewHolder(second));
         assertEquals(info, second.getInfo());
         task.onLoading(200, 50, true);
-        assertEquals(25, info.getProgress());
+        Field progress = DownloadInfo.class.getDeclaredField("progress");
+        progress.setAccessible(true);
+        assertEquals(25, progress.getInt(info));
         task.onSuccess(new File("x"));
         assertEquals(Arrays.asList("start"), first.events);
         assertEquals(Arrays.asList("progress", "success 0"), second.events);

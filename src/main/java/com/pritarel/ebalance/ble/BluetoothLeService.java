@@ -59,13 +59,6 @@ public class BluetoothLeService extends Service {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcast(ACTION_DATA_AVAILABLE, characteristic.getValue());
-            }
-        }
-
-        @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             broadcast(ACTION_DATA_AVAILABLE, characteristic.getValue());
         }

@@ -35,14 +35,6 @@ public class DownloadInfo {
     @Column(name = "autoRename")
     private boolean autoRename;
 
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public DownloadState getState() {
         return state;
     }
@@ -51,16 +43,8 @@ public class DownloadInfo {
         this.state = state;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setUrl(String url) {
         this.url = url;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public void setLabel(String label) {
@@ -75,16 +59,8 @@ public class DownloadInfo {
         this.fileSavePath = fileSavePath;
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public void setProgress(int progress) {
         this.progress = progress;
-    }
-
-    public long getFileLength() {
-        return fileLength;
     }
 
     public void setFileLength(long fileLength) {

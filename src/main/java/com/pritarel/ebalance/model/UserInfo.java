@@ -48,10 +48,6 @@ public class UserInfo {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public String getUser_name() {
         return user_name;
     }

@@ -72,7 +72,7 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
         telnumberEditText.setText((CharSequence) PrefsUtils.getPref(this, "lastLoginUser", ""));
         // 如果没有选择不记住密码则读取保存的记住的密码
         if (!(Boolean) PrefsUtils.getPref(this, "not_rember_pass", false)) {
-            passwordEditText.setText((CharSequence) PrefsUtils.getPref(this, "lastLoginPas", ""));
+            passwordEditText.setText((CharSequence) PrefsUtils.getPref(this, "password", ""));
         }
         loginButton.setOnClickListener(new View.OnClickListener() {
 

@@ -66,7 +66,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 	private String[] areaCodes;
 	private CodeCountDownTimer codeTimer;
 	/**
-	 * Set only by checkAccount responses. While it is false, the code button checks the account
+	 * Set only by queryAccountStatus responses. While it is false, the code button checks the account
 	 * first and sends a code only if the server reports it free.
 	 */
 	private boolean accountAvailable;
