@@ -32,6 +32,7 @@ import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -147,6 +148,15 @@ public class LibraryTest extends AppTestBase {
         advance(2000);
         assertFalse(dialog.isShowing());
         assertNull(LoadingDialog.instance);
+
+        // A dialog left by a closed screen is not reused on the next one.
+        LoadingDialog.showLoading(activity, "加载中", true);
+        dialog = LoadingDialog.instance;
+        activity.finish();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        LoadingDialog.showLoading(next, "加载中", true);
+        assertNotSame(dialog, LoadingDialog.instance);
+        assertTrue(LoadingDialog.instance.isShowing());
     }
 
     @Test

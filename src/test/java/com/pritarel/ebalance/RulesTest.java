@@ -13,6 +13,7 @@ import com.pritarel.ebalance.download.DownloadManager;
 import com.pritarel.ebalance.download.DownloadState;
 import com.pritarel.ebalance.download.DownloadTask;
 import com.pritarel.ebalance.image.AppUtils;
+import com.pritarel.ebalance.model.AccountApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -76,6 +78,19 @@ public class RulesTest extends AppTestBase {
         RuntimeEnvironment.setQualifiers("zh-rCN");
         assertArrayEquals(new String[]{"86-中国", "44-英国"}, AppUtils.parseCountryCodes(json, RuntimeEnvironment.getApplication()));
         assertArrayEquals(new byte[]{0x06, 0x40}, AppUtils.shortToBytes((short) 1600));
+    }
+
+    @Test
+    public void accountRequestsTakeTheZoneOffsetWhateverNameTheZonePrintsUnder() throws Exception {
+        TimeZone phone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Field zone = AccountApi.class.getDeclaredField("timeZone");
+            zone.setAccessible(true);
+            assertTrue(((String) zone.get(AccountApi.create(RuntimeEnvironment.getApplication()))).matches("-0[45]00"));
+        } finally {
+            TimeZone.setDefault(phone);
+        }
     }
 
     @Test

@@ -15,19 +15,24 @@ import com.pritarel.ebalance.model.UserInfo;
 import com.pritarel.ebalance.model.WeightRecord;
 import com.pritarel.ebalance.ui.MainActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -134,6 +139,10 @@ public class ScaleTest extends AppTestBase {
         assertEquals(1, records.size());
         assertEquals("20261215000000", records.get(0).getUser_weight_time());
         assertEquals(70.0f, records.get(0).getUser_weight_value(), 0.001f);
+
+        // Back to kg: the unit follows the reading.
+        scaleSends(weightChar, 26, 12, 15, 9, 30, 0, 0x02, 0x5D, 0, 1);
+        assertEquals("kg", text(main, R.id.weitht_per_tv));
     }
 
     @Test
@@ -163,6 +172,19 @@ public class ScaleTest extends AppTestBase {
         assertFalse(MainActivity.connected);
         ImageView status = (ImageView) main.findViewById(R.id.today_title_status);
         assertEquals(R.mipmap.bt_disconn, shadowOf(status.getDrawable()).getCreatedFromResId());
+        // A reconnect event while the reconnect timer runs replaces that timer.
+        Field timer = MainActivity.class.getDeclaredField("autoLinkTimer");
+        timer.setAccessible(true);
+        Timer first = (Timer) timer.get(main);
+        EventBus.getDefault().post(MainActivity.ACTION_RECONNECT);
+        try {
+            first.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 1000);
+            fail("the first reconnect timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
         // The reconnect timer binds the service again, which connects to the same scale.
         waitFor(() -> shadowOf(adapter().getRemoteDevice(SCALE)).getBluetoothGatts().size() > gatts);
         gatt = shadowOf(adapter().getRemoteDevice(SCALE)).getBluetoothGatts().get(gatts);

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import com.pritarel.ebalance.app.AppConfig;
+import com.pritarel.ebalance.app.MyApplication;
 import com.pritarel.ebalance.download.DownloadManager;
 import com.pritarel.ebalance.download.DownloadState;
 import com.pritarel.ebalance.image.PrefsUtils;
@@ -31,6 +32,8 @@ import server.VendorServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +48,23 @@ public class StartTest extends AppTestBase {
         assertEquals(2, JPushInterface.getTags().size());
         assertTrue(JPushInterface.getTags().contains("ebalance"));
         assertEquals(false, PrefsUtils.getPref(app, "isFirstLogin", true));
+        assertSame(app, MyApplication.getInstance());
+    }
+
+    @Test
+    public void aFailedCountryCodeRequestStillGoesOnToLogin() throws Exception {
+        server.stop();
+        start(LoginActivity.class);
+    }
+
+    @Test
+    public void leavingBeforeTheStartGoesOnOpensNothing() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).create().destroy();
+        for (int i = 0; i < 50; i++) {
+            advance(1000);
+            Thread.sleep(20);
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -77,6 +97,17 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void aDownloadThatFailsClosesItsProgressAndGoesOnToLogin() throws Exception {
+        startWithNewerVersionOnServer();
+        server.stop();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitForToast("下载失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        waitForNextScreen();
+        next(LoginActivity.class);
+    }
+
+    @Test
     public void notNowGoesOnToLogin() throws Exception {
         startWithNewerVersionOnServer();
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
@@ -101,6 +132,22 @@ public class StartTest extends AppTestBase {
             splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_GRANTED});
         }
+        skipPermissionScreensThenOpenLogin();
+    }
+
+    @Test
+    public void aFinalDenialOrAnInterruptedRequestGoesOnToLogin() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        for (int[] answer : new int[][]{{PackageManager.PERMISSION_DENIED}, {}}) {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+            splash.onRequestPermissionsResult(request.requestCode, answer.length == 0 ? new String[0] : request.requestedPermissions, answer);
+            assertSame(request, shadowOf(splash).getLastRequestedPermission());
+            skipPermissionScreensThenOpenLogin();
+        }
+    }
+
+    private void skipPermissionScreensThenOpenLogin() throws Exception {
         // The system's permission screens.
         while (shadowOf(app).peekNextStartedActivity() != null
                 && shadowOf(app).peekNextStartedActivity().getComponent() == null) {

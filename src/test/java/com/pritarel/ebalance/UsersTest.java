@@ -1,15 +1,18 @@
 package com.pritarel.ebalance;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.pritarel.ebalance.image.BitmapFileStore;
@@ -20,6 +23,7 @@ import com.pritarel.ebalance.ui.SetUserInfoActivity;
 import com.pritarel.ebalance.ui.WeightActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,7 +31,9 @@ import java.io.ByteArrayInputStream;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,21 +44,26 @@ public class UsersTest extends AppTestBase {
         return Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
     }
 
-    /** Taps the avatar on the page of the user with this name ("" for the new-user page). */
-    private SetUserInfoActivity openUser(MainActivity main, String name) throws Exception {
+    /** The avatar on the page of the user with this name ("" for the new-user page). */
+    private View avatar(MainActivity main, String name) {
         ViewPager pager = (ViewPager) main.findViewById(R.id.weitht_users_vp);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
             String shown = ((TextView) page.findViewById(R.id.user_info_name)).getText().toString();
             if (shown.equals(name) || (name.isEmpty() && shown.equals("添加用户"))) {
-                Thread.sleep(310);
-                page.findViewById(R.id.user_info_img).performClick();
-                SetUserInfoActivity set = next(SetUserInfoActivity.class);
-                advance(50);
-                return set;
+                return page.findViewById(R.id.user_info_img);
             }
         }
         throw new AssertionError("no page for " + name);
+    }
+
+    /** Taps the avatar on the page of the user with this name. */
+    private SetUserInfoActivity openUser(MainActivity main, String name) throws Exception {
+        Thread.sleep(310);
+        avatar(main, name).performClick();
+        SetUserInfoActivity set = next(SetUserInfoActivity.class);
+        advance(50);
+        return set;
     }
 
     private Intent choosePhoto(SetUserInfoActivity set, int choice, Intent result) throws Exception {
@@ -74,17 +85,30 @@ public class UsersTest extends AppTestBase {
         MainActivity main = startMain();
         SetUserInfoActivity set = openUser(main, "");
         save(set, "请先设置头像");
+        // A final denial of the camera is not asked again.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        click(set, R.id.set_head_img);
+        ShadowDialog.getLatestDialog().findViewById(R.id.take_pictures).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(set).getLastRequestedPermission();
+        set.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(set).getLastRequestedPermission());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Intent camera = choosePhoto(set, R.id.take_pictures, new Intent().putExtra("data", photo()));
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         save(set, "请输入姓名");
         type(set, R.id.set_name_et, "Bella");
         save(set, "请选择性别");
         click(set, R.id.set_sex_lay);
-        for (int i = 0; i < 4; i++) {
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        // Scrolling the age picker that next leads to sets the age, not the sex.
+        NumberPicker age = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.num_one);
+        age.setValue(30);
+        set.onValueChange(age, 25, 30);
+        for (int i = 0; i < 3; i++) {
             clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         }
         assertEquals("男", text(set, R.id.set_sex_tv));
-        assertEquals("25", text(set, R.id.set_age_tv));
+        assertEquals("30", text(set, R.id.set_age_tv));
         assertEquals("50.0", text(set, R.id.set_weight_tv));
         assertEquals("160", text(set, R.id.set_height_tv));
         save(set, "用户添加成功");
@@ -105,6 +129,10 @@ public class UsersTest extends AppTestBase {
         db().save(new WeightRecord(bob.getId(), "20261214000000", 72.0f));
         MainActivity main = startMain();
         assertEquals("72.0", text(main, R.id.weitht_tv));
+        // A tap locks the avatar it hit, not the one of the page built last.
+        openUser(main, "Bob").finish();
+        assertFalse(avatar(main, "Bob").isEnabled());
+        assertTrue(avatar(main, "Alice").isEnabled());
         ((ViewPager) main.findViewById(R.id.weitht_users_vp)).setCurrentItem(1);
         assertEquals("56.5", text(main, R.id.weitht_tv));
 

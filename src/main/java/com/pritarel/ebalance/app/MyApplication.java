@@ -48,6 +48,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         AppInitializer.init(this);
         // Any uncaught exception is logged, then tracked activities are closed and the process
         // ends with status 0.

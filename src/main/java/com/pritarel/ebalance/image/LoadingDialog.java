@@ -1,5 +1,6 @@
 package com.pritarel.ebalance.image;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
@@ -57,6 +58,9 @@ public class LoadingDialog extends Dialog {
 	 */
 	public static LoadingDialog create(Context context) {
 		instance = new LoadingDialog(context, R.style.Custom_Progress);
+		if (context instanceof Activity) {
+			instance.setOwnerActivity((Activity) context);
+		}
 		instance.setTitle("");
 		instance.setContentView(R.layout.progress_custom);
 		// 居中显示
@@ -78,11 +82,14 @@ public class LoadingDialog extends Dialog {
 		if (context == null) {
 			return;
 		}
-		// An existing instance is reused even if it was built with another context.
-		if (instance == null && context != null) {
+		// An instance built for another screen is closed and built anew, since that screen's window
+		// may be gone.
+		if (instance == null || instance.getOwnerActivity() != context) {
+			dismissLoading();
 			instance = LoadingDialog.create(context);
 		}
 
+		instance.findViewById(R.id.spinnerImageView).setVisibility(View.VISIBLE);
 		if (message == null || message.length() == 0) {
 			instance.findViewById(R.id.message).setVisibility(View.GONE);
 		} else {
@@ -112,11 +119,12 @@ public class LoadingDialog extends Dialog {
 			return;
 		}
 
-		if (instance == null && context != null) {
+		if (instance == null || instance.getOwnerActivity() != context) {
+			dismissLoading();
 			instance = LoadingDialog.create(context);
 		}
 
-		// The spinner stays hidden on this instance until dismissLoading discards it.
+		// The spinner stays hidden on this instance until showLoading shows it again.
 		instance.findViewById(R.id.spinnerImageView).setVisibility(View.GONE);
 		TextView txt = (TextView) instance.findViewById(R.id.message);
 		txt.setVisibility(View.VISIBLE);
@@ -127,12 +135,15 @@ public class LoadingDialog extends Dialog {
 			if (context != null) {
 				instance.show();
 			}
-			// After time ms this closes whatever dialog is shared at that moment, not necessarily
-			// this one.
+			// After time ms this closes the message it showed, unless showLoading has taken the
+			// dialog over since.
+			final LoadingDialog shown = instance;
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					dismissLoading();
+					if (instance == shown && shown.findViewById(R.id.spinnerImageView).getVisibility() == View.GONE) {
+						dismissLoading();
+					}
 				}
 			}, time);
 		} catch (Exception e) {

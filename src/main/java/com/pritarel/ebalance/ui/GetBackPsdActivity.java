@@ -356,6 +356,7 @@ public class GetBackPsdActivity extends BaseActivity implements View.OnFocusChan
 
                     @Override
                     public void onSuccess(String data) {
+                        countDownTimer.cancel();
                         countDownTimer.onFinish();
                         JSONObject js = JSONObject.parseObject(data);
                         if (js != null) {
@@ -409,6 +410,12 @@ public class GetBackPsdActivity extends BaseActivity implements View.OnFocusChan
                     public void onFinished() {
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

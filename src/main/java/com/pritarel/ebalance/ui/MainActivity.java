@@ -532,6 +532,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 startActivityForResult(enableBtIntent, 1);
             }
         }
+        scannedDevices.clear();
         setScanning(true);
         // 扫描5秒后停止，并连接扫描到的第一个设备
         uiHandler.postDelayed(new Runnable() {
@@ -681,9 +682,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                     return;
                 }
 
-                if (unitMode != 100) {
-                    refreshUnitLabels();
-                }
+                refreshUnitLabels();
                 //更新数据
                 updateBmiDisplay(currentWeight);
                 saveCurrentUser();
@@ -910,6 +909,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             }
 
         };
+        if (autoLinkTimer != null) {
+            autoLinkTimer.cancel();
+        }
         autoLinkTimer = new Timer(true);
         autoLinkTimer.schedule(mTask, 0, 4000);
     }
@@ -1261,9 +1263,15 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     protected void onDestroy() {
         super.onDestroy();
         recordEvent(className, "onDestroy--------------");
+        if (autoLinkTimer != null) {
+            autoLinkTimer.cancel();
+        }
         try {
             if (serviceBound) {
-                bleService.stopSelf();
+                // Null while the binding has not connected yet.
+                if (bleService != null) {
+                    bleService.stopSelf();
+                }
                 unbindService(serviceConnection);
             }
             bleService = null;

@@ -38,6 +38,8 @@ public class QuestionFeedbackActivity extends BaseActivity {
 							showToast(getResources().getString(R.string.question_feedback_content));
 							return;
 						}
+						// Off until the answer, so one tap sends the feedback once.
+						view.setEnabled(false);
 						AccountApi.create(QuestionFeedbackActivity.this)
 								.submitQuestionFeedback(content, new Callback.CacheCallback<String>() {
 									@Override
@@ -50,6 +52,7 @@ public class QuestionFeedbackActivity extends BaseActivity {
 
 									@Override
 									public void onError(Throwable throwable, boolean b) {
+										view.setEnabled(true);
 										showToast(getResources().getString(R.string.request_failure));
 									}
 

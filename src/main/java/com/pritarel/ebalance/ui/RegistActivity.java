@@ -66,10 +66,12 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 	private String[] areaCodes;
 	private CodeCountDownTimer codeTimer;
 	/**
-	 * Set only by queryAccountStatus responses. While it is false, the code button checks the account
-	 * first and sends a code only if the server reports it free.
+	 * Set only by queryAccountStatus responses, for availableAccount. While it is false, or the field
+	 * holds another account, the code button checks the account first and sends a code only if the
+	 * server reports it free.
 	 */
 	private boolean accountAvailable;
+	private String availableAccount;
 	/**
 	 * Milliseconds, passed as the duration of every validation message.
 	 */
@@ -123,7 +125,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 			case R.id.register_phone_et:
 				checkPhone();
 				// The server check uses the account field, which checkPhone and checkEmail update
-				// only when the input is valid.
+				// only when the input is valid; checkAccountAndSendCode skips invalid input.
 				checkAccountAndSendCode(false, registType);
 				break;
 			case R.id.register_email_et:
@@ -266,7 +268,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 					case "101":
 						// When the account is not yet known to be free, it is checked first with
 						// sending enabled, so the code goes out only after a free result.
-						if (accountAvailable) {
+						if (accountAvailable && phoneEdit.getText().toString().trim().equals(availableAccount)) {
 							sendPhoneCode();
 						} else {
 							checkPhone();
@@ -274,7 +276,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 						}
 						break;
 					case "102":
-						if (accountAvailable) {
+						if (accountAvailable && emailEdit.getText().toString().trim().equals(availableAccount)) {
 							sendEmailCode();
 						} else {
 							checkEmail();
@@ -332,6 +334,10 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 	}
 
 	private void checkAccountAndSendCode(final boolean isNeedSendValCode, final String registType) {
+		// Only an entry that checkPhone or checkEmail has just taken as the account is asked about.
+		if (account == null || !account.equals("101".equals(registType) ? phoneNumber : email)) {
+			return;
+		}
 		AccountApi api = AccountApi.create(RegistActivity.this);
 		// The parameter chooses which code to send; the field is what the server receives. Every
 		// call here passes the field, so both are equal.
@@ -350,6 +356,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 							} else {
 								showToast(getResources().getString(R.string.num_can_regist));
 								accountAvailable = true;
+								availableAccount = account;
 								if (isNeedSendValCode) {
 									switch (registType) {
 										case "101":
@@ -486,8 +493,9 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 					api.registerUser(userName, registType, areaCode, account, identifyingCode, password, new Callback.CommonCallback<String>() {
 						@Override
 						public void onSuccess(String content) {
-							// Resets the code button as soon as any response arrives, whatever its
-							// result.
+							// Stops the countdown and resets the code button as soon as any response
+							// arrives, whatever its result.
+							codeTimer.cancel();
 							codeTimer.onFinish();
 							JSONObject object = JSONObject.parseObject(content);
 							if (object != null) {
@@ -574,8 +582,9 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 
 	@Override
 	protected void onDestroy() {
-		// Dismisses any dialog still showing and clears the shared instance before this activity
-		// is destroyed.
+		// Stops the countdown, dismisses any dialog still showing and clears the shared instance
+		// before this activity is destroyed.
+		codeTimer.cancel();
 		if(LoadingDialog.instance!=null){
 			LoadingDialog.dismissLoading();
 			LoadingDialog.instance=null;

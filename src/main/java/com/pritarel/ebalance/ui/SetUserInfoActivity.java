@@ -29,7 +29,7 @@ import com.pritarel.ebalance.image.AppUtils;
 import com.pritarel.ebalance.image.BitmapFileStore;
 import com.pritarel.ebalance.image.HeadPhotoPicker;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -80,7 +80,8 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
     // -----专门为Picker定义的变量
     private String pickerTitle;
     /**
-     * onValueChange reads this to decide which field a picker scroll rewrites.
+     * onValueChange reads this to decide which field a picker scroll rewrites; each dialog sets it
+     * to its own type.
      */
     private int pickerType = 0;//弹出的类型，0是性别，1是年龄，2是体重，3是身高
     /**
@@ -149,6 +150,7 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
                                         finish();
                                     } catch (DbException e) {
                                         e.printStackTrace();
+                                        showToast(getString(R.string.request_failure));
                                     }
                                 }
                             }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -264,6 +266,7 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
      * done and stops.
      */
     private void showPickerDialog(final int type) {
+        pickerType = type;
         View pickerLayout = LayoutInflater.from(this).inflate(R.layout.temp_picker, null);
         firstPicker = (NumberPicker) pickerLayout.findViewById(R.id.num_one);
         firstPicker.setOnValueChangedListener(this);
@@ -436,11 +439,12 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
                 // When permission is granted the camera opens; when it is denied, camera
-                // permission is requested again with the same code.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // permission is requested again with the same code, unless the system no longer
+                // asks (the denial is then final) or the request was interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     photoPicker.openCamera();
-                } else {
+                } else if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     requestPermissions(new String[]{Manifest.permission.CAMERA},
                             PERMISSION_REQUEST_CODE);
                 }
@@ -453,7 +457,7 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == Activity.RESULT_CANCELED) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
         if (data == null) {
@@ -469,7 +473,8 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
             try {
                 InputStream is = getContentResolver().openInputStream(imageUri);
                 headBitmap = BitmapFileStore.normalizeBitmap(BitmapFactory.decodeStream(is, null, bopp));
-            } catch (FileNotFoundException e) {
+                is.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -106,7 +106,7 @@ public class ShopActivity extends BaseActivity {
     private class ShopChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            setProgress(newProgress * 1000);
+            setProgress(newProgress * 100);
             if (newProgress < 100) {
                 // The dialog message ends with the percent, for example "45%", and is shown again
                 // on each progress step below 100.

@@ -212,6 +212,13 @@ public class SplashActivity extends BaseActivity implements AMapLocationListener
 	@Override
 	@TargetApi(Build.VERSION_CODES.M)
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// An interrupted request (empty results), or a denial the system no longer asks about, goes
+		// on without the permission.
+		if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED
+				&& !shouldShowRequestPermissionRationale(permissions[0])) {
+			startLocation();
+			return;
+		}
 		switch (requestCode) {
 		case REQUEST_COARSE_LOCATION:
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -296,6 +303,9 @@ public class SplashActivity extends BaseActivity implements AMapLocationListener
 
 			@Override
 			public void onFinished() {
+				// Done whatever the answer, so a failed fetch keeps the stored codes and the start
+				// goes on.
+				countryCodesReady = true;
 			}
 		});
 	}
@@ -650,6 +660,9 @@ public class SplashActivity extends BaseActivity implements AMapLocationListener
 						apkFile.delete();
 						progressDialog.cancel();
 						showToast(getString(R.string.download_failed));
+						// Location stopped for the download; it drives the start on again.
+						timerDone = true;
+						startLocation();
 						return;
 					}
 					showToast(getString(R.string.download_success));
@@ -661,7 +674,12 @@ public class SplashActivity extends BaseActivity implements AMapLocationListener
 				@Override
 				public void onError(Throwable ex, boolean isOnCallback) {
 					ex.printStackTrace();
+					if (progressDialog != null) {
+						progressDialog.cancel();
+					}
 					showToast(getString(R.string.download_failed));
+					timerDone = true;
+					startLocation();
 				}
 
 				@Override
@@ -679,6 +697,10 @@ public class SplashActivity extends BaseActivity implements AMapLocationListener
 
 	@Override
 	protected void onDestroy() {
+		// Leaving before the start has gone on stops location, which would open the next screen.
+		if (null != locationClient) {
+			locationClient.onDestroy();
+		}
 		if (LoadingDialog.instance != null) {
 			LoadingDialog.dismissLoading();
 			LoadingDialog.instance = null;

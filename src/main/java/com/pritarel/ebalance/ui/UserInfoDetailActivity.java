@@ -71,7 +71,7 @@ public class UserInfoDetailActivity extends BaseActivity implements View.OnFocus
     /**
      * This starts false, so the first phone or email save or code request runs
      * checkNumberRegistered first. It becomes true only when the server reports a status other
-     * than "0". A failed check sets it back to false.
+     * than "0". A failed check, or reading another value from the field, sets it back to false.
      */
     private boolean numberAvailable = false;//是否可用
     private Intent intent;
@@ -493,10 +493,10 @@ public class UserInfoDetailActivity extends BaseActivity implements View.OnFocus
             case R.id.modify_user_name_getverycode_bt:
                 switch (nameType){
                     case "101":
-                        // A number already confirmed available gets the code directly. Otherwise
-                        // the value is re-read and checked first, and the code is sent from the
-                        // check's success path.
-                        if(numberAvailable){
+                        // A number already confirmed available, and still in the field, gets the
+                        // code directly. Otherwise the value is re-read and checked first, and the
+                        // code is sent from the check's success path.
+                        if(numberAvailable && phoneEditText.getText().toString().trim().equals(inputValue)){
                             sendSmsCode();
                         }else{
                             validatePhone();
@@ -504,7 +504,7 @@ public class UserInfoDetailActivity extends BaseActivity implements View.OnFocus
                         }
                         break;
                     case "102":
-                        if(numberAvailable){
+                        if(numberAvailable && emailEditText.getText().toString().trim().equals(inputValue)){
                             sendEmailCode();
                         }else {
                             validateEmail();
@@ -536,6 +536,8 @@ public class UserInfoDetailActivity extends BaseActivity implements View.OnFocus
         // '-' is used whole.
         areaCode = countryCodes[countrySpinner
                 .getSelectedItemPosition()].split("-")[0];
+        // A number other than the one checked is not known to be available.
+        numberAvailable &= phoneEditText.getText().toString().trim().equals(inputValue);
         inputValue = phoneEditText.getText().toString().trim();
         if(AppUtils.isEmpty(inputValue)){
             LoadingDialog.showLoadingDelayed(this,getString(R.string.user_phone_not_null),true, toastDelay);
@@ -549,6 +551,7 @@ public class UserInfoDetailActivity extends BaseActivity implements View.OnFocus
     }
 
     private void validateEmail() {
+        numberAvailable &= emailEditText.getText().toString().trim().equals(inputValue);
         inputValue = emailEditText.getText().toString().trim();
         if(AppUtils.isEmpty(inputValue)){
             LoadingDialog.showLoadingDelayed(this,getString(R.string.user_email_not_null),true, toastDelay);
@@ -588,6 +591,7 @@ public class UserInfoDetailActivity extends BaseActivity implements View.OnFocus
     }
     @Override
     protected void onDestroy() {
+        codeTimer.cancel();
         super.onDestroy();
         System.gc();
     }

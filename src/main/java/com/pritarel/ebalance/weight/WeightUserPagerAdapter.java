@@ -97,36 +97,37 @@ public class WeightUserPagerAdapter extends PagerAdapter {
         avatarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Block repeated clicks for five seconds
-                avatarImage.setEnabled(false);
-                avatarImage.setClickable(false);
+                // Block repeated clicks for five seconds. The tapped view is used, since the
+                // fields hold the views of the page built last.
+                v.setEnabled(false);
+                v.setClickable(false);
                 // Re-enables the avatar after 5000 ms, using the looper of the thread running
                 // onClick.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        avatarImage.setEnabled(true);
-                        avatarImage.setClickable(true);
+                        v.setEnabled(true);
+                        v.setClickable(true);
                     }
                 }, 5000);
                 // setItemClickListener must have been called before any click reaches here.
-                itemClickListener.onItemShow(avatarImage, position);
+                itemClickListener.onItemShow(v, position);
             }
         });
         bmiHintText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Same five-second lock as the avatar click.
-                bmiHintText.setEnabled(false);
-                bmiHintText.setClickable(false);
+                v.setEnabled(false);
+                v.setClickable(false);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        bmiHintText.setEnabled(true);
-                        bmiHintText.setClickable(true);
+                        v.setEnabled(true);
+                        v.setClickable(true);
                     }
                 }, 5000);
-                itemClickListener.onItemShow(bmiHintText, position);
+                itemClickListener.onItemShow(v, position);
             }
         });
         // The page view itself is the key object, which isViewFromObject compares by identity.
