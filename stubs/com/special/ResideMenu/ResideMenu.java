@@ -1,6 +1,7 @@
 // Stand-in for the ResideMenu library (not served here): a small working side menu under the names
 // the app calls. It wraps the activity's content; views added to it form the menu, which opens on
-// b(int) or a swipe to the right, and closes on a(), a swipe to the left or a tap beside it.
+// openMenu(int) or a swipe to the right, and closes on closeMenu(), a swipe to the left or a tap
+// beside it.
 package com.special.ResideMenu;
 
 import android.app.Activity;
@@ -19,10 +20,10 @@ public class ResideMenu extends FrameLayout {
 
     public interface OnMenuListener {
         /** The menu opened. */
-        void c_();
+        void openMenu();
 
         /** The menu closed. */
-        void b();
+        void closeMenu();
     }
 
     private static final int SWIPE_PX = 100;
@@ -67,12 +68,12 @@ public class ResideMenu extends FrameLayout {
     }
 
     /** The menu items of a direction. */
-    public List<ResideMenuItem> a(int direction) {
+    public List<ResideMenuItem> getMenuItems(int direction) {
         return items;
     }
 
     /** Swipes that start on this view neither open nor close the menu. */
-    public void a(View view) {
+    public void addIgnoredView(View view) {
         ignoredViews.add(view);
     }
 
@@ -95,13 +96,11 @@ public class ResideMenu extends FrameLayout {
         disabledDirection = direction;
     }
 
-    /** Is the menu open. */
-    public boolean b() {
+    public boolean isOpened() {
         return opened;
     }
 
-    /** Opens the menu. */
-    public void b(int direction) {
+    public void openMenu(int direction) {
         opened = true;
         menuLayout.setVisibility(VISIBLE);
         menuLayout.bringToFront();
@@ -110,12 +109,11 @@ public class ResideMenu extends FrameLayout {
             content.setScaleY(scaleValue);
         }
         if (menuListener != null) {
-            menuListener.c_();
+            menuListener.openMenu();
         }
     }
 
-    /** Closes the menu. */
-    public void a() {
+    public void closeMenu() {
         opened = false;
         menuLayout.setVisibility(GONE);
         if (content != null) {
@@ -123,7 +121,7 @@ public class ResideMenu extends FrameLayout {
             content.setScaleY(1f);
         }
         if (menuListener != null) {
-            menuListener.b();
+            menuListener.closeMenu();
         }
     }
 
@@ -133,15 +131,15 @@ public class ResideMenu extends FrameLayout {
             downX = ev.getRawX();
             downIgnored = isIgnored(ev);
             if (opened && ev.getX() > menuLayout.getRight()) {
-                a();
+                closeMenu();
                 return true;
             }
         } else if (ev.getAction() == MotionEvent.ACTION_UP && !downIgnored) {
             float dx = ev.getRawX() - downX;
             if (dx > SWIPE_PX && !opened && disabledDirection != 0) {
-                b(0);
+                openMenu(0);
             } else if (dx < -SWIPE_PX && opened) {
-                a();
+                closeMenu();
             }
         }
         return super.dispatchTouchEvent(ev);

@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         resideMenu.setUse3D(true);
         resideMenu.setShadowVisible(false);
         resideMenu.setSwipeDirectionDisable(1);
-        resideMenu.a(usersPager);
+        resideMenu.addIgnoredView(usersPager);
         resideMenu.setClickable(false);
         leftMenuView.setVisibility(View.GONE);
         refreshUnitLabels();
@@ -277,13 +277,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         resideMenu.addView(t1);
         resideMenu.addView(t2);
         resideMenu.addView(t);
-        menuItems = resideMenu.a(0);
+        menuItems = resideMenu.getMenuItems(0);
         resideMenu.setMenuListener(this);
         resideMenu.setScaleValue(0.85f);
         resideMenu.setUse3D(true);
         resideMenu.setShadowVisible(false);
         resideMenu.setSwipeDirectionDisable(1);
-        resideMenu.a(usersPager);
+        resideMenu.addIgnoredView(usersPager);
         refreshUnitLabels();
     }
 
@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    public void b() {
+    public void closeMenu() {
 
     }
 
@@ -1102,8 +1102,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     private void onTestClick(View view) {
         switch (view.getId()) {
             case R.id.today_title_return:
-                if (!resideMenu.b()) {
-                    resideMenu.b(0);
+                if (!resideMenu.isOpened()) {
+                    resideMenu.openMenu(0);
                 }
                 break;
             case R.id.today_title_status:
@@ -1135,7 +1135,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    public void c_() {
+    public void openMenu() {
         leftMenuView.setVisibility(View.VISIBLE);
         refreshUnitLabels();
     }
@@ -1162,8 +1162,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.home_item:
-                if (resideMenu.b()) {
-                    resideMenu.a();
+                if (resideMenu.isOpened()) {
+                    resideMenu.closeMenu();
                 }
                 break;
             case R.id.shop_item://商城入口
@@ -1192,8 +1192,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 writeCharacteristic(commandChar, new byte[]{0x01});
-                                if (resideMenu.b()) {
-                                    resideMenu.a();
+                                if (resideMenu.isOpened()) {
+                                    resideMenu.closeMenu();
                                 }
                             }
                         })
