@@ -6,7 +6,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.joanzapata.pdfview.a.c;
+import com.joanzapata.pdfview.listener.OnPageChangeListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,42 +23,42 @@ public class PDFView extends TextView {
     }
 
     /** Starts loading the asset of this name. */
-    public Configurator a(String assetName) {
+    public Configurator fromAsset(String assetName) {
         return new Configurator(assetName);
     }
 
     public class Configurator {
         private final String assetName;
         private int defaultPage = 1;
-        private c onPageChange;
+        private OnPageChangeListener onPageChangeListener;
 
         Configurator(String assetName) {
             this.assetName = assetName;
         }
 
         /** The page to open at. */
-        public Configurator a(int page) {
+        public Configurator defaultPage(int page) {
             defaultPage = page;
             return this;
         }
 
         /** Swipe between pages; this stand-in shows one page. */
-        public Configurator c(boolean enabled) {
+        public Configurator enableSwipe(boolean enabled) {
             return this;
         }
 
         /** Double-tap zoom; this stand-in does not zoom. */
-        public Configurator d(boolean enabled) {
+        public Configurator enableDoubletap(boolean enabled) {
             return this;
         }
 
-        public Configurator a(c listener) {
-            onPageChange = listener;
+        public Configurator onPageChange(OnPageChangeListener listener) {
+            onPageChangeListener = listener;
             return this;
         }
 
         /** Opens the document. */
-        public void a() {
+        public void load() {
             try {
                 InputStream in = getContext().getAssets().open(assetName);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -74,8 +74,8 @@ public class PDFView extends TextView {
                 }
                 int page = Math.max(1, Math.min(defaultPage, pageCount));
                 setText(assetName + "  " + page + "/" + pageCount);
-                if (onPageChange != null) {
-                    onPageChange.a(page, pageCount);
+                if (onPageChangeListener != null) {
+                    onPageChangeListener.onPageChanged(page, pageCount);
                 }
             } catch (IOException e) {
                 setText(e.toString());

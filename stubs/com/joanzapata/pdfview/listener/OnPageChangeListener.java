@@ -1,7 +1,7 @@
 // Stand-in for the PDFView library (not served here): its page-change listener.
-package com.joanzapata.pdfview.a;
+package com.joanzapata.pdfview.listener;
 
-public interface c {
+public interface OnPageChangeListener {
     /** The page shown changed. */
-    void a(int page, int pageCount);
+    void onPageChanged(int page, int pageCount);
 }

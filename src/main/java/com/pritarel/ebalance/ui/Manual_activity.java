@@ -3,14 +3,14 @@ package com.pritarel.ebalance.ui;
 import android.os.Bundle;
 
 import com.joanzapata.pdfview.PDFView;
-import com.joanzapata.pdfview.a.c;
+import com.joanzapata.pdfview.listener.OnPageChangeListener;
 import com.pritarel.ebalance.R;
 import com.pritarel.ebalance.app.BaseActivity;
 
 /**
  * Screen that shows a PDF named by the "service" extra, under the title from the "title" extra.
  */
-public class Manual_activity extends BaseActivity implements c{
+public class Manual_activity extends BaseActivity implements OnPageChangeListener {
     private PDFView pdfView;
     /**
      * Starts at the first page and is overwritten with each page reported back, so loading again
@@ -47,17 +47,17 @@ public class Manual_activity extends BaseActivity implements c{
 
     private void loadPdf(String serviceName, boolean enableSwipe) {
         // The document name comes from the "service" extra and is used exactly as passed.
-        pdfView.a(serviceName)
-                .a(pageNumber.intValue())
-                .c(true)
-                .d(true)
-                .a(this)
-                .a();
+        pdfView.fromAsset(serviceName)
+                .defaultPage(pageNumber.intValue())
+                .enableSwipe(true)
+                .enableDoubletap(true)
+                .onPageChange(this)
+                .load();
     }
 
     // Remembers the current page so a reload opens where the user left off
     @Override
-    public void a(int page, int pageCount) {
+    public void onPageChanged(int page, int pageCount) {
         pageNumber = page;
     }
 }
