@@ -1097,8 +1097,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
      *
      * @param view
      */
-    @Event({2131624121, 2131624124, 2131624125, 2131624131, 2131624132, 2131624133, 2131624134, 2131624137, 2131624138,
-            2131624139, 2131624140})
+    @Event({R.id.today_title_return, 2131624124, R.id.today_title_status, R.id.weitht_progress_img, 2131624132,
+            2131624133, 2131624134, 2131624137, 2131624138, 2131624139, 2131624140})
     private void onTestClick(View view) {
         switch (view.getId()) {
             case R.id.today_title_return:

@@ -155,8 +155,8 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
                                 }
                             }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     }).show();
                 } else {
@@ -174,7 +174,8 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
         EventBus.getDefault().register(this);
     }
 
-    @Event({2131624158, 2131624159, 2131624161, 2131624163, 2131624165, 2131624167, 2131624169, 2131624170})
+    @Event({R.id.set_cancel, R.id.set_head_img, R.id.set_sex_lay, R.id.set_age_lay, R.id.set_weight_lay,
+            R.id.set_height_lay, R.id.set_save, 2131624170})
     private void onTestClick(View v) {
         switch (v.getId()) {
             case R.id.set_head_img:
@@ -200,35 +201,33 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
                 pickerType = HEIGHT_TYPE;
                 break;
             case R.id.set_save:
-                int rid = R.string.set_head_img_first;
                 userName = nameEditText.getText().toString().trim();
                 if (headBitmap == null) {
-                    showToast(getString(rid));
+                    showToast(getString(R.string.set_head_img_first));
                     return;
                 }
-                if (AppUtils.isEmpty((CharSequence) userName)) {
+                if (AppUtils.isEmpty(userName)) {
                     showToast(getString(R.string.user_name_null));
                     return;
                 }
-                if (AppUtils.isEmpty((CharSequence) userSex)) {
+                if (AppUtils.isEmpty(userSex)) {
                     showToast(getString(R.string.gender_null));
                     return;
                 }
-                if (AppUtils.isEmpty((CharSequence) userAge)) {
+                if (AppUtils.isEmpty(userAge)) {
                     showToast(getString(R.string.user_age_null));
                     return;
                 }
-                if (AppUtils.isEmpty((CharSequence) userWeight)) {
+                if (AppUtils.isEmpty(userWeight)) {
                     showToast(getString(R.string.target_weight_null));
                     return;
                 }
-                if (AppUtils.isEmpty((CharSequence) userHeight)) {
+                if (AppUtils.isEmpty(userHeight)) {
                     showToast(getString(R.string.user_height_null));
                     return;
                 }
                 // Any DbException while saving is reported with the user_name_same message, and
                 // the activity stays open.
-                rid = R.string.user_name_same;
                 try {
                     if (userInfo == null) {
                         DbManager db = x.getDb(MyApplication.getInstance().getDaoConfig());
@@ -250,7 +249,7 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
                         EventBus.getDefault().post(ACTION_UPDATE_USER);
                     }
                 } catch (DbException e) {
-                    showToast(getString(rid));
+                    showToast(getString(R.string.user_name_same));
                     return;
                 }
                 finish();
@@ -466,20 +465,20 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
 
         imageUri = data.getData();
         if (imageUri != null) {
-            BitmapFactory.Options bopp = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at a quarter of the width and height, a sixteenth of the pixels, for example
             // 4000x3000 gives 1000x750, before normalizing.
-            bopp.inSampleSize = 4;
+            options.inSampleSize = 4;
             try {
                 InputStream is = getContentResolver().openInputStream(imageUri);
-                headBitmap = BitmapFileStore.normalizeBitmap(BitmapFactory.decodeStream(is, null, bopp));
+                headBitmap = BitmapFileStore.normalizeBitmap(BitmapFactory.decodeStream(is, null, options));
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         switch (requestCode) {
-            case 2107: {
+            case HeadPhotoPicker.REQUEST_CAMERA: {
 
                 // With no URI in the result, the bitmap comes from the "data" extra and is
                 // inserted into the media store, so imageUri is set afterward.
@@ -500,7 +499,7 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
                 }
                 break;
             }
-            case 2106: {
+            case HeadPhotoPicker.REQUEST_PICK: {
                 headImageView.setImageBitmap(headBitmap);
                 break;
             }
@@ -514,7 +513,7 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
         if (userInfo == null) {
             return;
         }
-        if (AppUtils.isEmpty((CharSequence) userInfo.getUser_name())) {
+        if (AppUtils.isEmpty(userInfo.getUser_name())) {
             return;
         }
         this.userInfo = userInfo;
