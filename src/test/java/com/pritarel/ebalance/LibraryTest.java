@@ -163,7 +163,7 @@ public class LibraryTest extends AppTestBase {
     public void headPhotoPickerNeedsAnSdCard() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        new HeadPhotoPicker(activity).show2();
+        new HeadPhotoPicker(activity).show();
         assertEquals(HeadPhotoPicker.NO_SD_CARD_MESSAGE, ShadowToast.getTextOfLatestToast());
     }
 }

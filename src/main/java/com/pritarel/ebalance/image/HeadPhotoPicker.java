@@ -35,7 +35,7 @@ public class HeadPhotoPicker implements View.OnClickListener {
 		this.activity = activity;
 	}
 
-	public void show2() {
+	public void show() {
 		// 先看SDCard是否挂载上, 如果没有上, 则不给上传照片
 		if (DeviceUtils.hasSdCard()) {
 			createDialog();
@@ -54,13 +54,13 @@ public class HeadPhotoPicker implements View.OnClickListener {
 
 			TextView photo_pic_text = (TextView) dialog
 					.findViewById(R.id.take_pictures);
-			TextView select_all_text = (TextView) dialog
+			TextView select_cancel_text = (TextView) dialog
 					.findViewById(R.id.select_cancel);
 			TextView select_photo_text = (TextView) dialog
 					.findViewById(R.id.select_photo);
 
 			photo_pic_text.setOnClickListener(this);
-			select_all_text.setOnClickListener(this);
+			select_cancel_text.setOnClickListener(this);
 			select_photo_text.setOnClickListener(this);
 		}
 

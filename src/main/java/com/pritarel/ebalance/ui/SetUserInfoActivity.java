@@ -179,7 +179,7 @@ public class SetUserInfoActivity extends BaseActivity implements NumberPicker.On
     private void onTestClick(View v) {
         switch (v.getId()) {
             case R.id.set_head_img:
-                photoPicker.show2();
+                photoPicker.show();
                 break;
             case R.id.set_cancel:
                 onBackPressed();
