@@ -158,11 +158,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     public abstract void initListeners();
 
     /**
-     * Empty by default; subclasses override as needed.
+     * Debug log hooks, empty by default; subclasses override as needed.
      */
-    public void recordEvent(String key, String type) {
+    public void log(String tag, String message) {
     }
 
-    public void handleError(String type) {
+    public void log(String message) {
     }
 }

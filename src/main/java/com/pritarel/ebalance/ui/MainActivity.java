@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                     if (LoadingDialog.instance != null && LoadingDialog.instance.isShowing()) {
                         LoadingDialog.dismissLoading();
                     }
-                    handleError(getString(R.string.no_device_found));
+                    log(getString(R.string.no_device_found));
                     showToast(getString(R.string.no_device_found));
                     return;
                 }
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 if (receivedData[7] < 0) {
                     num2 = num2 + 256;// 转为无符号值
                 }
-                handleError("vv6-->" + num1 + "---vv7-->" + num2);
+                log("vv6-->" + num1 + "---vv7-->" + num2);
                 currentWeight = (num1 * 256 + num2) / 10F;
 
                 if (receivedData[8] == 0) {// kg
@@ -889,7 +889,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                             serviceBound = false;
                         }
                         if (deviceAddress != null && !deviceAddress.equals("")) {
-                            handleError("Auto_link_last_device_timer:----->name:" + deviceName + "---address:" + deviceAddress);
+                            log("Auto_link_last_device_timer:----->name:" + deviceName + "---address:" + deviceAddress);
                             bindBleService();
                         }
                     } catch (Exception e) {
@@ -1250,7 +1250,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                     finish();
                 }
                 bleService.connect(deviceAddress);
-                handleError("address:" + deviceAddress + ",-----name:" + deviceName);
+                log("address:" + deviceAddress + ",-----name:" + deviceName);
                 PrefsUtils.putPref(MainActivity.this, "deviceMac", deviceAddress);
                 PrefsUtils.putPref(MainActivity.this, "deviceName", deviceName);
             } catch (Exception e) {
@@ -1262,7 +1262,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        recordEvent(className, "onDestroy--------------");
+        log(className, "onDestroy--------------");
         if (autoLinkTimer != null) {
             autoLinkTimer.cancel();
         }

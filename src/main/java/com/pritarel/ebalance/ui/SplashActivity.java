@@ -433,7 +433,7 @@ public class SplashActivity extends BaseActivity implements AMapLocationListener
 	@Override
 	public void initListeners() {
 
-		recordEvent(logTag, (timerDone + "-----" + countryCodesReady));
+		log(logTag, (timerDone + "-----" + countryCodesReady));
 
 		if (!NetworkUtils.isNetworkAvailable(this)) {
 			// 停止定位
@@ -502,7 +502,7 @@ public class SplashActivity extends BaseActivity implements AMapLocationListener
 			@Override
 			public void onSuccess(String result) {
 				try {
-					handleError(result);
+					log(result);
 					JSONObject results = JSONObject.parseObject(result);
 					if (results != null) {
 						if (results.get("retCode").equals("0")) {
@@ -612,19 +612,19 @@ public class SplashActivity extends BaseActivity implements AMapLocationListener
 					PrefsUtils.putPref(SplashActivity.this, "currentLongitude", aMapLocation.getLongitude() + "");
 					PrefsUtils.putPref(SplashActivity.this, "currentLatitude", aMapLocation.getLatitude() + "");
 					initListeners();
-					recordEvent(logTag, "GET Location......");
+					log(logTag, "GET Location......");
 				}
 			} else {
 				// 定位失败仍继续走登录流程
 				initListeners();
-				recordEvent("AmapError", "location Error, ErrCode:"
+				log("AmapError", "location Error, ErrCode:"
 						+ (aMapLocation != null ? aMapLocation.getErrorCode() : 0) + ", errInfo:"
 						+ aMapLocation.getErrorInfo());
 			}
 		} else {
 			initListeners();
 
-			recordEvent("AmapError", "location Error, ErrCode:"
+			log("AmapError", "location Error, ErrCode:"
 					+ (aMapLocation != null ? aMapLocation.getErrorCode() : 0) + ", errInfo:"
 					+ (aMapLocation != null ? aMapLocation.getErrorInfo() : null));
 		}

@@ -71,7 +71,7 @@ public class UserInfoActivity extends BaseActivity {
             @Override
             public void onSuccess(String result) {
                 JSONObject json = JSONObject.parseObject(result);
-                recordEvent(logTag, result);
+                log(logTag, result);
                 if(json != null){
                     if(json.get("retCode").equals("0") && json.getJSONObject("result") != null){
                         userName = json.getJSONObject("result").getString("name");
