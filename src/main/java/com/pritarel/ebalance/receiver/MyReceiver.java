@@ -48,7 +48,7 @@ public class MyReceiver extends BroadcastReceiver {
         }
     }
 
-    private void showNotification(Context context, String titile, String message) {
+    private void showNotification(Context context, String title, String message) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification notification = new Notification.Builder(context)

@@ -23,7 +23,7 @@ public class JPushNotifiReceActivity extends AppCompatActivity {
             String title = mBundle.getString("cn.jpush.android.NOTIFICATION_CONTENT_TITLE");
             String cont = mBundle.getString("cn.jpush.android.ALERT");
             String ok = getString(R.string.ok);
-            String cencle = getString(R.string.cancel);
+            String cancel = getString(R.string.cancel);
             AppManager.getInstance().addActivity(JPushNotifiReceActivity.this);
             AlertDialog.Builder builder = new AlertDialog.Builder(JPushNotifiReceActivity.this);
             builder.setTitle(title);
@@ -36,7 +36,7 @@ public class JPushNotifiReceActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            builder.setNegativeButton(cencle, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();

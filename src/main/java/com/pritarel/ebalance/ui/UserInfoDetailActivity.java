@@ -428,8 +428,8 @@ public class UserInfoDetailActivity extends BaseActivity implements View.OnFocus
     }
 
     //检查手机号、邮箱是否已被注册
-    private void checkNumberRegistered(final boolean isGetCode,final String zhType) {
-        // The query uses the nameType field, not zhType. zhType only picks which code to send
+    private void checkNumberRegistered(final boolean isGetCode,final String codeType) {
+        // The query uses the nameType field, not codeType. codeType only picks which code to send
         // after a successful check.
         AccountApi.create(this).queryAccountStatus(inputValue, nameType, new Callback.CommonCallback<String>() {
             @Override
@@ -448,7 +448,7 @@ public class UserInfoDetailActivity extends BaseActivity implements View.OnFocus
                                 showToast(getResources().getString(R.string.num_can_regist));
                                 numberAvailable = true;
                                 if(isGetCode) {
-                                    switch (zhType) {
+                                    switch (codeType) {
                                         case "101":
                                             sendSmsCode();
                                             break;
