@@ -439,8 +439,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             String bmiStr = oneDecimalFormat.format(bmi);
             currentUser.setUser_bmi(bmiStr);
             float bmiFloat = Float.parseFloat(bmiStr);
-            double bmiNum = bmiFloat;
-            if (bmiNum >= 27) {//超重[27,∞)
+            if (bmiFloat >= 27) {//超重[27,∞)
                 angleRatio = (55 + 125 + 55 + (bmi - 27) * 55 / 13F) / 290F;
                 resultText.setText(R.string.too_fat);
                 recommendText.setText(R.string.too_fat_hint);
@@ -448,7 +447,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 angleRatio = (55 + 125 + (bmi - 24) * 55 / (27F - 24)) / 290F;
                 resultText.setText(R.string.a_little_fat);
                 recommendText.setText(R.string.a_little_fat_hint);
-            } else if (bmiNum >= 18.5) {//正常[18.5,24)
+            } else if (bmiFloat >= 18.5) {//正常[18.5,24)
                 angleRatio = (55 + (bmi - 18.5F) * 125 / (24 - 18.5F)) / 290F;
                 resultText.setText(R.string.normal);
                 recommendText.setText(R.string.normal_hint);
