@@ -31,7 +31,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4, 5, 10, 11, 12 (about, shop, feedback) and 13, against the vendor server stand-in. */
+/**
+ * Register, log in, recover and change the password, account details, about, shop, feedback and
+ * log out, against the vendor server stand-in.
+ */
 public class AccountTest extends AppTestBase {
 
     private String token() {

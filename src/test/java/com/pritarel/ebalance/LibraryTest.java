@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: the library parts' public calls. */
+/** The library parts' public calls. */
 public class LibraryTest extends AppTestBase {
 
     /** Records the events a download hands on. */

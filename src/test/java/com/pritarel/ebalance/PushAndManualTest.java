@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14, push messages, and job 12's manuals and company page. */
+/** Push messages, and the about screen's manuals and company page. */
 public class PushAndManualTest extends AppTestBase {
 
     /** The system's part: hands a JPush broadcast to the receivers the manifest registers for it. */

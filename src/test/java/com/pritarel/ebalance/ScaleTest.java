@@ -36,7 +36,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6 and 7: the test plays the scale through Robolectric's Bluetooth shadows, and the host's
+ * Weighing and the scale commands: the test plays the scale through Robolectric's Bluetooth shadows, and the host's
  * part of binding BluetoothLeService.
  */
 public class ScaleTest extends AppTestBase {

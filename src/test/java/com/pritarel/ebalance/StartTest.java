@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1, the start, and job 2, the app update. */
+/** The start and the app update. */
 public class StartTest extends AppTestBase {
 
     @Test

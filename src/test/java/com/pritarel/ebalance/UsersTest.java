@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 9: users from the main screen, and the weight history. */
+/** Users from the main screen, and the weight history. */
 public class UsersTest extends AppTestBase {
 
     private Bitmap photo() {
