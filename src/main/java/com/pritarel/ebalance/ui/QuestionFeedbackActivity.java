@@ -51,7 +51,7 @@ public class QuestionFeedbackActivity extends BaseActivity {
 									}
 
 									@Override
-									public void onError(Throwable throwable, boolean b) {
+									public void onError(Throwable throwable, boolean isOnCallback) {
 										view.setEnabled(true);
 										showToast(getResources().getString(R.string.request_failure));
 									}
@@ -65,7 +65,7 @@ public class QuestionFeedbackActivity extends BaseActivity {
 									}
 
 									@Override
-									public boolean onCache(String authenticationCallBack) {
+									public boolean onCache(String result) {
 										// Returning false means a cached response is not accepted
 										// in place of a fresh submission.
 										return false;

@@ -180,7 +180,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 			}
 
 			@Override
-			public void onError(Throwable throwable, boolean b) {
+			public void onError(Throwable throwable, boolean isOnCallback) {
 				showToast(getResources().getString(R.string.ver_send_fail));
 				codeTimer.onFinish();
 			}
@@ -226,7 +226,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 			}
 
 			@Override
-			public void onError(Throwable throwable, boolean b) {
+			public void onError(Throwable throwable, boolean isOnCallback) {
 				showToast(getResources().getString(R.string.ver_send_fail));
 				codeTimer.onFinish();
 			}
@@ -381,7 +381,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 			}
 
 			@Override
-			public void onError(Throwable throwable, boolean b) {
+			public void onError(Throwable throwable, boolean isOnCallback) {
 				showToast(getResources().getString(R.string.request_failure));
 				accountAvailable = false;
 			}
@@ -529,7 +529,7 @@ public class RegistActivity extends BaseActivity implements View.OnFocusChangeLi
 						}
 
 						@Override
-						public void onError(Throwable throwable, boolean b) {
+						public void onError(Throwable throwable, boolean isOnCallback) {
 							throwable.printStackTrace();
 							showToast(getResources().getString(R.string.request_failure));
 						}
